@@ -1028,7 +1028,7 @@ public class ProfileGuiManager implements Listener {
             requireMasterEdit(player, profileName, action);
             return;
         }
-        if (!plugin.getActiveProfile(player).equals(profileName)) {
+        if (!plugin.getActiveProfile(player).equals(AccountData.normalizeName(profileName))) {
             plugin.send(player, "profile-self-edit-required");
             openMain(player);
             return;
@@ -1052,7 +1052,7 @@ public class ProfileGuiManager implements Listener {
     }
 
     private boolean canEditProfileBasics(Player player, String profileName) {
-        if (plugin.isMasterProfile(player, plugin.getActiveProfile(player)) || plugin.getActiveProfile(player).equals(profileName)) {
+        if (plugin.isMasterProfile(player, plugin.getActiveProfile(player)) || plugin.getActiveProfile(player).equals(AccountData.normalizeName(profileName))) {
             return true;
         }
         plugin.send(player, "profile-self-edit-required");
@@ -1231,7 +1231,8 @@ public class ProfileGuiManager implements Listener {
     private String passwordTitleKey(PendingInput input) {
         return switch (input.getType()) {
             case SWITCH_PASSWORD -> "prompt-profile-password";
-            case LOCK_PROFILE -> "prompt-new-profile-password";
+            case LOCK_PROFILE, CHANGE_PROFILE_PASSWORD_NEW -> "prompt-new-profile-password";
+            case UNLOCK_PROFILE, CHANGE_PROFILE_PASSWORD_CURRENT -> "prompt-current-profile-password";
             case SET_MASTER_PASSWORD -> "prompt-master-password";
             default -> "prompt-master-password-required";
         };

@@ -1,0 +1,9 @@
+// Part of the Minecraft server stand-in (stubs/): only what the plug-in calls.
+package org.bukkit;
+
+public enum GameMode {
+    CREATIVE,
+    SURVIVAL,
+    ADVENTURE,
+    SPECTATOR
+}

@@ -1,0 +1,16 @@
+// Part of the Minecraft server stand-in (stubs/): only what the plug-in calls.
+package org.bukkit.advancement;
+
+import java.util.Collection;
+
+public interface AdvancementProgress {
+    Advancement getAdvancement();
+
+    boolean isDone();
+
+    boolean awardCriteria(String criteria);
+
+    boolean revokeCriteria(String criteria);
+
+    Collection<String> getAwardedCriteria();
+}

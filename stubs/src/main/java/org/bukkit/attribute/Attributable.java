@@ -1,0 +1,6 @@
+// Part of the Minecraft server stand-in (stubs/): only what the plug-in calls.
+package org.bukkit.attribute;
+
+public interface Attributable {
+    AttributeInstance getAttribute(Attribute attribute);
+}

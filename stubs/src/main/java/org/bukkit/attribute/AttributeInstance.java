@@ -1,0 +1,12 @@
+// Part of the Minecraft server stand-in (stubs/): only what the plug-in calls.
+package org.bukkit.attribute;
+
+public interface AttributeInstance {
+    Attribute getAttribute();
+
+    double getBaseValue();
+
+    void setBaseValue(double value);
+
+    double getValue();
+}

@@ -1,0 +1,6 @@
+// Part of the Minecraft server stand-in (stubs/): only what the plug-in calls.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

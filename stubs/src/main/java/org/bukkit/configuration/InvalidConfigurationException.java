@@ -1,0 +1,22 @@
+// Part of the Minecraft server stand-in (stubs/): only what the plug-in calls.
+package org.bukkit.configuration;
+
+/** Thrown when a configuration's text cannot be read as a configuration. */
+public class InvalidConfigurationException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public InvalidConfigurationException() {
+    }
+
+    public InvalidConfigurationException(String msg) {
+        super(msg);
+    }
+
+    public InvalidConfigurationException(Throwable cause) {
+        super(cause);
+    }
+
+    public InvalidConfigurationException(String msg, Throwable cause) {
+        super(msg, cause);
+    }
+}

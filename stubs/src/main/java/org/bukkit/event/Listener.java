@@ -1,0 +1,5 @@
+// Part of the Minecraft server stand-in (stubs/): only what the plug-in calls.
+package org.bukkit.event;
+
+public interface Listener {
+}

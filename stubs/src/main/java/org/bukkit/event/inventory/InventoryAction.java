@@ -1,0 +1,8 @@
+// Part of the Minecraft server stand-in (stubs/): only what the plug-in calls.
+package org.bukkit.event.inventory;
+
+public enum InventoryAction {
+    NOTHING,
+    PICKUP_ALL,
+    PICKUP_HALF
+}

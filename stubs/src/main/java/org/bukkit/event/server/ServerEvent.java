@@ -1,0 +1,10 @@
+// Part of the Minecraft server stand-in (stubs/): only what the plug-in calls.
+package org.bukkit.event.server;
+
+import org.bukkit.event.Event;
+
+public abstract class ServerEvent extends Event {
+    public ServerEvent() {
+        super();
+    }
+}

@@ -1,0 +1,10 @@
+// Part of the Minecraft server stand-in (stubs/): only what the plug-in calls.
+package org.bukkit.permissions;
+
+public interface Permissible {
+    boolean isOp();
+
+    void setOp(boolean value);
+
+    boolean hasPermission(String name);
+}

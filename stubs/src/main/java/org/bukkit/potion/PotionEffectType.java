@@ -1,0 +1,41 @@
+// Part of the Minecraft server stand-in (stubs/): only what the plug-in calls.
+package org.bukkit.potion;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.bukkit.NamespacedKey;
+
+/**
+ * A few effect types.
+ */
+public abstract class PotionEffectType {
+    private static final Map<NamespacedKey, PotionEffectType> BY_KEY = new LinkedHashMap<>();
+
+    public static final PotionEffectType SPEED = register("speed");
+    public static final PotionEffectType REGENERATION = register("regeneration");
+    public static final PotionEffectType NIGHT_VISION = register("night_vision");
+
+    private static PotionEffectType register(String key) {
+        NamespacedKey namespacedKey = NamespacedKey.minecraft(key);
+        PotionEffectType type = new PotionEffectType() {
+            @Override
+            public NamespacedKey getKey() {
+                return namespacedKey;
+            }
+        };
+        BY_KEY.put(namespacedKey, type);
+        return type;
+    }
+
+    public abstract NamespacedKey getKey();
+
+    public static PotionEffectType getByKey(NamespacedKey key) {
+        return BY_KEY.get(key);
+    }
+
+    @Override
+    public String toString() {
+        return getKey().toString();
+    }
+}

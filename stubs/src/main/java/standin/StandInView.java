@@ -1,0 +1,46 @@
+// Part of the Minecraft server stand-in (stubs/): the host program, not the Bukkit API.
+package standin;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+
+public class StandInView implements InventoryView {
+    private final HumanEntity player;
+    private final Inventory top;
+    private final Inventory bottom;
+    private final String title;
+
+    public StandInView(HumanEntity player, Inventory top, Inventory bottom, String title) {
+        this.player = player;
+        this.top = top;
+        this.bottom = bottom;
+        this.title = title;
+    }
+
+    @Override
+    public Inventory getTopInventory() {
+        return top;
+    }
+
+    @Override
+    public Inventory getBottomInventory() {
+        return bottom;
+    }
+
+    @Override
+    public HumanEntity getPlayer() {
+        return player;
+    }
+
+    @Override
+    public InventoryType getType() {
+        return top.getType();
+    }
+
+    @Override
+    public String getTitle() {
+        return title;
+    }
+}
