@@ -32,7 +32,7 @@ public class StandInCommandMap {
         this.server = server;
         register("minecraft", new Vanilla("list", List.of(), 0, this::list));
         register("minecraft", new Vanilla("tp", List.of("teleport"), 1, this::teleport));
-        register("minecraft", new Vanilla("msg", List.of("tell", "w"), 2, this::message));
+        register("minecraft", new Vanilla("msg", List.of("tell", "w"), 0, this::message));
         register("minecraft", new Vanilla("give", List.of(), 2, this::give));
         register("minecraft", new Vanilla("op", List.of(), 1, this::op));
     }

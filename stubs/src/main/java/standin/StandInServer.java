@@ -266,7 +266,7 @@ public class StandInServer implements Server {
      * One console line (see README.md).
      */
     public void handle(String line) {
-        String[] words = line.trim().split("\\s+", 3);
+        String[] words = line.stripLeading().split(" +", 3);
         String verb = words[0].toLowerCase(Locale.ROOT);
         if (verb.isEmpty()) {
             return;
@@ -280,7 +280,7 @@ public class StandInServer implements Server {
             return;
         }
         if (!Set.of("join", "quit", "chat", "cmd", "click", "rclick", "close", "tab", "show").contains(verb) || words.length < 2) {
-            consoleCommand(line.trim());
+            consoleCommand(line.strip());
             return;
         }
         if (verb.equals("join")) {
