@@ -275,11 +275,12 @@ public class PerPlayerProfilesPlugin extends JavaPlugin implements Listener {
         // Saving has to happen before the cached account is removed. Otherwise loadAccount would
         // reload it from storage and the session's used time would be lost.
         saveActiveProfile(event.getPlayer());
-        accounts.remove(event.getPlayer().getUniqueId());
         activeProfiles.remove(event.getPlayer().getUniqueId());
         activeSince.remove(event.getPlayer().getUniqueId());
         sentProfileCompletions.remove(event.getPlayer().getUniqueId());
         updateProfileCommandCompletions();
+        // Removed after the completions update, which still reads the quitting player's account.
+        accounts.remove(event.getPlayer().getUniqueId());
         profileGuiManager.clearRequiredProfileSelection(event.getPlayer());
     }
 
