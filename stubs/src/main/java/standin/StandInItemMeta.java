@@ -89,9 +89,4 @@ public class StandInItemMeta implements ItemMeta {
     public int hashCode() {
         return Objects.hash(getDisplayName(), lore);
     }
-
-    @Override
-    public String toString() {
-        return "name=" + getDisplayName() + ", lore=" + lore;
-    }
 }

@@ -43,7 +43,7 @@ public class StandInPlayer implements Player {
     private final UUID uniqueId;
     private final StandInPlayerInventory inventory = new StandInPlayerInventory(this);
     private final StandInInventory enderChest = new StandInInventory(27, InventoryType.ENDER_CHEST, this, "Ender Chest");
-    private final InventoryView ownView = new StandInView(this, new StandInInventory(5, InventoryType.CRAFTING, this, "Crafting"), inventory, "Crafting");
+    private final InventoryView ownView = new StandInView(this, new StandInInventory(5, InventoryType.CRAFTING, this, "Crafting"), inventory);
     private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
     private final Map<Statistic, Integer> statistics = new EnumMap<>(Statistic.class);
     private final Map<Advancement, Set<String>> advancements = new HashMap<>();
@@ -81,26 +81,9 @@ public class StandInPlayer implements Player {
     }
 
     private final class MaxHealth implements AttributeInstance {
-        private double base = 20.0D;
-
-        @Override
-        public Attribute getAttribute() {
-            return Attribute.GENERIC_MAX_HEALTH;
-        }
-
-        @Override
-        public double getBaseValue() {
-            return base;
-        }
-
-        @Override
-        public void setBaseValue(double value) {
-            base = value;
-        }
-
         @Override
         public double getValue() {
-            return base;
+            return 20.0D;
         }
     }
 
@@ -111,16 +94,6 @@ public class StandInPlayer implements Player {
         private Progress(Advancement advancement) {
             this.advancement = advancement;
             this.awarded = advancements.computeIfAbsent(advancement, key -> new LinkedHashSet<>());
-        }
-
-        @Override
-        public Advancement getAdvancement() {
-            return advancement;
-        }
-
-        @Override
-        public boolean isDone() {
-            return awarded.containsAll(advancement.getCriteria());
         }
 
         @Override
@@ -308,7 +281,7 @@ public class StandInPlayer implements Player {
     public InventoryView openInventory(Inventory menu) {
         closeInventory();
         String title = menu instanceof StandInInventory standIn ? standIn.getTitle() : menu.getType().name();
-        openView = new StandInView(this, menu, inventory, title);
+        openView = new StandInView(this, menu, inventory);
         print("opened: " + title);
         for (int slot = 0; slot < menu.getSize(); slot++) {
             String shown = StandInServer.describe(menu.getItem(slot));
@@ -343,10 +316,6 @@ public class StandInPlayer implements Player {
     @Override
     public void removeCustomChatCompletions(Collection<String> completions) {
         chatCompletions.removeAll(completions);
-    }
-
-    public Set<String> getCustomChatCompletions() {
-        return chatCompletions;
     }
 
     @Override

@@ -2,7 +2,6 @@
 package standin;
 
 import java.net.URL;
-import java.util.UUID;
 
 import org.bukkit.profile.PlayerProfile;
 import org.bukkit.profile.PlayerTextures;
@@ -11,22 +10,7 @@ import org.bukkit.profile.PlayerTextures;
  * A player profile and its textures in one: only the skin address is kept.
  */
 public class StandInProfile implements PlayerProfile, PlayerTextures {
-    private final UUID uniqueId;
     private URL skin;
-
-    public StandInProfile(UUID uniqueId) {
-        this.uniqueId = uniqueId;
-    }
-
-    @Override
-    public UUID getUniqueId() {
-        return uniqueId;
-    }
-
-    @Override
-    public String getName() {
-        return null;
-    }
 
     @Override
     public PlayerTextures getTextures() {

@@ -466,16 +466,6 @@ public class StandInServer implements Server {
     }
 
     @Override
-    public String getName() {
-        return "StandIn";
-    }
-
-    @Override
-    public String getVersion() {
-        return "1.21";
-    }
-
-    @Override
     public Collection<? extends Player> getOnlinePlayers() {
         return new ArrayList<>(players.values());
     }
@@ -550,6 +540,6 @@ public class StandInServer implements Server {
 
     @Override
     public PlayerProfile createPlayerProfile(UUID uniqueId) {
-        return new StandInProfile(uniqueId);
+        return new StandInProfile();
     }
 }

@@ -2,7 +2,6 @@
 package standin;
 
 import org.bukkit.entity.HumanEntity;
-import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 
@@ -10,13 +9,11 @@ public class StandInView implements InventoryView {
     private final HumanEntity player;
     private final Inventory top;
     private final Inventory bottom;
-    private final String title;
 
-    public StandInView(HumanEntity player, Inventory top, Inventory bottom, String title) {
+    public StandInView(HumanEntity player, Inventory top, Inventory bottom) {
         this.player = player;
         this.top = top;
         this.bottom = bottom;
-        this.title = title;
     }
 
     @Override
@@ -32,15 +29,5 @@ public class StandInView implements InventoryView {
     @Override
     public HumanEntity getPlayer() {
         return player;
-    }
-
-    @Override
-    public InventoryType getType() {
-        return top.getType();
-    }
-
-    @Override
-    public String getTitle() {
-        return title;
     }
 }

@@ -101,10 +101,4 @@ public class Location implements Cloneable, ConfigurationSerializable {
     public int hashCode() {
         return Objects.hash(world, x, y, z, yaw, pitch);
     }
-
-    @Override
-    public String toString() {
-        return "Location{world=" + (world == null ? null : world.getName()) + ",x=" + x + ",y=" + y + ",z=" + z
-                + ",pitch=" + pitch + ",yaw=" + yaw + "}";
-    }
 }

@@ -17,10 +17,6 @@ import org.bukkit.profile.PlayerProfile;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public interface Server {
-    String getName();
-
-    String getVersion();
-
     Collection<? extends Player> getOnlinePlayers();
 
     int getMaxPlayers();

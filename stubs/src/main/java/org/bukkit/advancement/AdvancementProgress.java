@@ -4,10 +4,6 @@ package org.bukkit.advancement;
 import java.util.Collection;
 
 public interface AdvancementProgress {
-    Advancement getAdvancement();
-
-    boolean isDone();
-
     boolean awardCriteria(String criteria);
 
     boolean revokeCriteria(String criteria);

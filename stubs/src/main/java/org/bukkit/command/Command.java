@@ -14,7 +14,7 @@ public abstract class Command {
     private final String name;
     protected String description;
     protected String usageMessage;
-    private List<String> aliases;
+    private final List<String> aliases;
     private String permission;
     private String permissionMessage;
 
@@ -92,10 +92,5 @@ public abstract class Command {
 
     public String getUsage() {
         return usageMessage;
-    }
-
-    public Command setAliases(List<String> aliases) {
-        this.aliases = new ArrayList<>(aliases);
-        return this;
     }
 }

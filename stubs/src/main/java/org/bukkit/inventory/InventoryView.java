@@ -2,7 +2,6 @@
 package org.bukkit.inventory;
 
 import org.bukkit.entity.HumanEntity;
-import org.bukkit.event.inventory.InventoryType;
 
 public interface InventoryView {
     Inventory getTopInventory();
@@ -10,8 +9,4 @@ public interface InventoryView {
     Inventory getBottomInventory();
 
     HumanEntity getPlayer();
-
-    InventoryType getType();
-
-    String getTitle();
 }

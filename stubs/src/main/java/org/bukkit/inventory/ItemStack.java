@@ -10,9 +10,9 @@ import org.bukkit.Material;
 import org.bukkit.configuration.serialization.ConfigurationSerializable;
 import org.bukkit.inventory.meta.ItemMeta;
 
-public class ItemStack implements Cloneable, ConfigurationSerializable {
-    private Material type;
-    private int amount;
+public class ItemStack implements ConfigurationSerializable {
+    private final Material type;
+    private final int amount;
     private ItemMeta meta;
 
     public ItemStack(Material type) {
@@ -32,10 +32,6 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
         return amount;
     }
 
-    public void setAmount(int amount) {
-        this.amount = amount;
-    }
-
     public boolean hasItemMeta() {
         return meta != null;
     }
@@ -50,13 +46,6 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
     public boolean setItemMeta(ItemMeta itemMeta) {
         this.meta = itemMeta == null ? null : itemMeta.clone();
         return true;
-    }
-
-    @Override
-    public ItemStack clone() {
-        ItemStack copy = new ItemStack(type, amount);
-        copy.setItemMeta(meta);
-        return copy;
     }
 
     @Override
@@ -90,10 +79,5 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
     @Override
     public int hashCode() {
         return Objects.hash(type, amount, meta);
-    }
-
-    @Override
-    public String toString() {
-        return "ItemStack{" + type + " x " + amount + (meta == null ? "" : ", " + meta) + "}";
     }
 }

@@ -54,14 +54,6 @@ public class PotionEffect implements ConfigurationSerializable {
         return type;
     }
 
-    public int getDuration() {
-        return duration;
-    }
-
-    public int getAmplifier() {
-        return amplifier;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof PotionEffect that && type == that.type && duration == that.duration
@@ -72,10 +64,5 @@ public class PotionEffect implements ConfigurationSerializable {
     @Override
     public int hashCode() {
         return Objects.hash(type, duration, amplifier, ambient, particles, icon);
-    }
-
-    @Override
-    public String toString() {
-        return type + (amplifier > 0 ? " x" + (amplifier + 1) : "") + ", " + duration + "t";
     }
 }

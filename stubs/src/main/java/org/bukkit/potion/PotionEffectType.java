@@ -33,9 +33,4 @@ public abstract class PotionEffectType {
     public static PotionEffectType getByKey(NamespacedKey key) {
         return BY_KEY.get(key);
     }
-
-    @Override
-    public String toString() {
-        return getKey().toString();
-    }
 }

@@ -10,8 +10,4 @@ public enum ClickType {
     public boolean isRightClick() {
         return this == RIGHT || this == SHIFT_RIGHT;
     }
-
-    public boolean isLeftClick() {
-        return this == LEFT || this == SHIFT_LEFT;
-    }
 }

@@ -7,20 +7,12 @@ import org.bukkit.inventory.InventoryView;
 
 public class InventoryClickEvent extends InventoryInteractEvent {
     private final ClickType click;
-    private final InventoryAction action;
-    private final SlotType slotType;
     private final int rawSlot;
 
     public InventoryClickEvent(InventoryView view, SlotType type, int slot, ClickType click, InventoryAction action) {
         super(view);
-        this.slotType = type;
         this.rawSlot = slot;
         this.click = click;
-        this.action = action;
-    }
-
-    public SlotType getSlotType() {
-        return slotType;
     }
 
     /**
@@ -38,15 +30,7 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         return rawSlot < topSize ? rawSlot : rawSlot - topSize;
     }
 
-    public int getRawSlot() {
-        return rawSlot;
-    }
-
     public ClickType getClick() {
         return click;
-    }
-
-    public InventoryAction getAction() {
-        return action;
     }
 }

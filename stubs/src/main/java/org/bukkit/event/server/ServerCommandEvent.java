@@ -5,7 +5,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.event.Cancellable;
 
 public class ServerCommandEvent extends ServerEvent implements Cancellable {
-    private String command;
+    private final String command;
     private final CommandSender sender;
     private boolean cancel;
 
@@ -16,10 +16,6 @@ public class ServerCommandEvent extends ServerEvent implements Cancellable {
 
     public String getCommand() {
         return command;
-    }
-
-    public void setCommand(String message) {
-        this.command = message;
     }
 
     public CommandSender getSender() {

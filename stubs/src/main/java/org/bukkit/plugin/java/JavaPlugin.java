@@ -104,14 +104,6 @@ public abstract class JavaPlugin implements Plugin {
         newConfig = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
     }
 
-    public void saveConfig() {
-        try {
-            getConfig().save(new File(dataFolder, "config.yml"));
-        } catch (IOException ex) {
-            logger.log(Level.SEVERE, "Could not save config to " + new File(dataFolder, "config.yml"), ex);
-        }
-    }
-
     @Override
     public void saveDefaultConfig() {
         if (!new File(dataFolder, "config.yml").exists()) {
