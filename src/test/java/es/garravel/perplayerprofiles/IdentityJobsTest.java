@@ -31,12 +31,6 @@ import standin.serverpassword.ServerPassword;
 class IdentityJobsTest extends ServerTestBase {
     private static final String SELECTOR = "[Steve] opened: Your profiles";
 
-    private void has(List<String> out, String... lines) {
-        for (String line : lines) {
-            assertTrue(out.contains(line), line + " missing from " + out);
-        }
-    }
-
     /**
      * Steve plays as Knight; Alex is on his master profile.
      */

@@ -25,12 +25,6 @@ class MenuJobsTest extends ServerTestBase {
         return player("Steve").getOpenInventory().getTopInventory().getItem(slot);
     }
 
-    private void has(List<String> out, String... lines) {
-        for (String line : lines) {
-            assertTrue(out.contains(line), line + " missing from " + out);
-        }
-    }
-
     @Test
     void mainMenuShowsHeadsSwitchesOpensSettingsAndCreates() {
         run("join Steve", "cmd Steve /profiles create Knight 1234", "cmd Steve /profiles");

@@ -1,5 +1,7 @@
 package es.garravel.perplayerprofiles;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -91,6 +93,15 @@ abstract class ServerTestBase {
         }
         config.save(file);
         restart();
+    }
+
+    /**
+     * Asserts that each line was printed.
+     */
+    static void has(List<String> out, String... lines) {
+        for (String line : lines) {
+            assertTrue(out.contains(line), line + " missing from " + out);
+        }
     }
 
     static String read(File file) throws IOException {
