@@ -3,10 +3,8 @@ package standin;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.logging.Level;
 import java.util.stream.Collectors;
 
@@ -16,6 +14,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
+import org.bukkit.command.SimpleCommandMap;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
@@ -23,12 +22,11 @@ import org.bukkit.inventory.ItemStack;
  * Every command by label: plugin.yml commands as NAME and PLUGIN:NAME, the vanilla ones as NAME and
  * minecraft:NAME, aliases alike.
  */
-public class StandInCommandMap {
-    protected final Map<String, Command> knownCommands = new HashMap<>();
-
+public class StandInCommandMap extends SimpleCommandMap {
     private final StandInServer server;
 
     public StandInCommandMap(StandInServer server) {
+        super(server);
         this.server = server;
         register("minecraft", new Vanilla("list", List.of(), 0, this::list));
         register("minecraft", new Vanilla("tp", List.of("teleport"), 1, this::teleport));

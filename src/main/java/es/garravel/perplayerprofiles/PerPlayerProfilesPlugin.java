@@ -33,6 +33,7 @@ import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
+import org.bukkit.command.SimpleCommandMap;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
@@ -130,9 +131,9 @@ public class PerPlayerProfilesPlugin extends JavaPlugin implements Listener {
     // Replaces configured commands in the server's command map with wrappers that translate profile names.
     @SuppressWarnings("unchecked")
     private void registerProfileCommandWrappers() {
-        // Wrapping uses reflection: the server's getCommandMap and the private knownCommands
-        // field. If that fails, a warning is logged and commands stay unwrapped, but chat-typed
-        // commands are still rewritten in onProfileCommand.
+        // Wrapping uses reflection: the server's getCommandMap and the protected knownCommands
+        // field that SimpleCommandMap declares. If that fails, a warning is logged and commands
+        // stay unwrapped, but chat-typed commands are still rewritten in onProfileCommand.
         if (!getConfig().getBoolean("profile-identity.commands.enabled", true)) {
             return;
         }
@@ -145,7 +146,7 @@ public class PerPlayerProfilesPlugin extends JavaPlugin implements Listener {
         try {
             java.lang.reflect.Method getCommandMap = Bukkit.getServer().getClass().getMethod("getCommandMap");
             Object commandMap = getCommandMap.invoke(Bukkit.getServer());
-            Field knownCommandsField = commandMap.getClass().getDeclaredField("knownCommands");
+            Field knownCommandsField = SimpleCommandMap.class.getDeclaredField("knownCommands");
             knownCommandsField.setAccessible(true);
             Map<String, Command> knownCommands = (Map<String, Command>) knownCommandsField.get(commandMap);
 
