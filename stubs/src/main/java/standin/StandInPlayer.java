@@ -54,8 +54,7 @@ public class StandInPlayer implements Player {
     private String playerListName;
     private String customName;
     private Location location;
-    private Location bedSpawn;
-    private Location respawn;
+    private Location spawnPoint;
     private double health = 20.0D;
     private int foodLevel = 20;
     private float saturation = 5.0F;
@@ -239,24 +238,27 @@ public class StandInPlayer implements Player {
         return teleport(destination.getLocation());
     }
 
+    /**
+     * The API's older name of getRespawnLocation: one spawn point.
+     */
     @Override
     public Location getBedSpawnLocation() {
-        return bedSpawn == null ? null : bedSpawn.clone();
+        return getRespawnLocation();
     }
 
     @Override
     public void setBedSpawnLocation(Location location, boolean force) {
-        this.bedSpawn = location == null ? null : location.clone();
+        setRespawnLocation(location, force);
     }
 
     @Override
     public Location getRespawnLocation() {
-        return respawn == null ? null : respawn.clone();
+        return spawnPoint == null ? null : spawnPoint.clone();
     }
 
     @Override
     public void setRespawnLocation(Location location, boolean force) {
-        this.respawn = location == null ? null : location.clone();
+        this.spawnPoint = location == null ? null : location.clone();
     }
 
     @Override
@@ -503,6 +505,7 @@ public class StandInPlayer implements Player {
         print("names: " + name + ", display " + displayName + ", tab list " + playerListName + ", name tag " + customName);
         print("location: " + location.getWorld().getName() + " " + location.getX() + " " + location.getY() + " " + location.getZ()
                 + ", game mode " + gameMode + ", health " + health + ", food " + foodLevel + ", level " + level);
+        print("spawn point: " + (spawnPoint == null ? "none" : spawnPoint.getX() + " " + spawnPoint.getY() + " " + spawnPoint.getZ()));
         for (int slot = 0; slot < inventory.getSize(); slot++) {
             ItemStack item = inventory.getItem(slot);
             if (item != null) {

@@ -205,7 +205,6 @@ class CommandRulesTest extends ServerTestBase {
         steve.addPotionEffect(new PotionEffect(PotionEffectType.SPEED, 600, 1));
         steve.teleport(new Location(steve.getWorld(), 10.5D, 70.0D, -3.25D, 90.0F, 10.0F));
         steve.setBedSpawnLocation(new Location(steve.getWorld(), 100.0D, 65.0D, 100.0D), true);
-        steve.setRespawnLocation(new Location(steve.getWorld(), -50.0D, 80.0D, 25.0D), true);
         steve.setStatistic(Statistic.JUMP, 42);
         steve.getAdvancementProgress(mineStone).awardCriteria("get_stone");
         List<Object> before = state(steve, mineStone);
@@ -213,13 +212,9 @@ class CommandRulesTest extends ServerTestBase {
         run("cmd Steve /profiles create Knight", "cmd Steve /profiles use Knight");
         List<Object> fresh = state(steve, mineStone);
         for (int i = 0; i < before.size(); i++) {
-            // A fresh state stores no bed or respawn point, and apply leaves those in place.
-            if (i != 16 && i != 17) {
-                assertNotEquals(before.get(i), fresh.get(i), "field " + i + " kept on the new profile");
-            }
+            assertNotEquals(before.get(i), fresh.get(i), "field " + i + " kept on the new profile");
         }
         steve.setBedSpawnLocation(new Location(steve.getWorld(), 1.0D, 65.0D, 1.0D), true);
-        steve.setRespawnLocation(new Location(steve.getWorld(), 2.0D, 65.0D, 2.0D), true);
         run("cmd Steve /profiles use Steve");
         assertEquals(before, state(steve, mineStone));
     }
@@ -242,7 +237,6 @@ class CommandRulesTest extends ServerTestBase {
                 player.getRemainingAir(),
                 List.copyOf(player.getActivePotionEffects()),
                 player.getLocation(),
-                player.getBedSpawnLocation(),
                 player.getRespawnLocation(),
                 player.getStatistic(Statistic.JUMP),
                 List.copyOf(player.getAdvancementProgress(advancement).getAwardedCriteria()));

@@ -95,9 +95,8 @@ public class PlayerStateService {
             player.teleport(location);
         }
         Location bedSpawn = yaml.getLocation("bed-spawn");
-        if (bedSpawn != null) {
-            player.setBedSpawnLocation(bedSpawn, true);
-        }
+        // Null when the state stores no spawn point: the player is then left with none.
+        player.setBedSpawnLocation(bedSpawn, true);
         // The respawn location is only overwritten when the key was stored.
         if (yaml.contains("respawn-location")) {
             player.setRespawnLocation(yaml.getLocation("respawn-location"), true);
