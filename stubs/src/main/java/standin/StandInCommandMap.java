@@ -53,14 +53,14 @@ public class StandInCommandMap extends SimpleCommandMap {
         String[] parts = commandLine.split(" ");
         Command command = knownCommands.get(parts[0].toLowerCase(Locale.ROOT));
         if (command == null) {
-            sender.sendMessage("Unknown command. Type \"/help\" for help.");
+            sender.sendMessage("There is no /" + parts[0] + " command.");
             return false;
         }
         try {
             command.execute(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
         } catch (Throwable ex) {
-            server.getLogger().log(Level.SEVERE, "Unhandled exception executing '" + commandLine + "'", ex);
-            sender.sendMessage(ChatColor.RED + "An internal error occurred while attempting to perform this command");
+            server.getLogger().log(Level.SEVERE, "/" + commandLine + " failed", ex);
+            sender.sendMessage(ChatColor.RED + "That command failed; the server log tells why.");
         }
         return true;
     }
@@ -114,15 +114,14 @@ public class StandInCommandMap extends SimpleCommandMap {
     private Player player(CommandSender sender, String name) {
         Player player = Bukkit.getPlayerExact(name);
         if (player == null) {
-            sender.sendMessage(ChatColor.RED + "No player was found");
+            sender.sendMessage(ChatColor.RED + "No online player is called " + name);
         }
         return player;
     }
 
     private void list(CommandSender sender, String[] args) {
         String names = server.getOnlinePlayers().stream().map(Player::getName).collect(Collectors.joining(", "));
-        sender.sendMessage("There are " + server.getOnlinePlayers().size() + " of a max of " + server.getMaxPlayers()
-                + " players online: " + names);
+        sender.sendMessage("Online (" + server.getOnlinePlayers().size() + " of " + server.getMaxPlayers() + "): " + names);
     }
 
     private void teleport(CommandSender sender, String[] args) {
@@ -137,7 +136,7 @@ public class StandInCommandMap extends SimpleCommandMap {
             args = withSelf;
         }
         if (args.length != 2 && args.length != 4) {
-            sender.sendMessage(ChatColor.RED + "Usage: /tp [source] <target> or /tp [source] <x> <y> <z>");
+            sender.sendMessage(ChatColor.RED + "/tp takes [who] <player> or [who] <x> <y> <z>");
             return;
         }
         Player source = player(sender, args[0]);
@@ -148,7 +147,7 @@ public class StandInCommandMap extends SimpleCommandMap {
             Player target = player(sender, args[1]);
             if (target != null) {
                 source.teleport(target);
-                sender.sendMessage("Teleported " + source.getName() + " to " + target.getName());
+                sender.sendMessage("Moved " + source.getName() + " to " + target.getName());
             }
             return;
         }
@@ -157,9 +156,9 @@ public class StandInCommandMap extends SimpleCommandMap {
             Location to = new Location(base.getWorld(), coordinate(args[1], base.getX()), coordinate(args[2], base.getY()),
                     coordinate(args[3], base.getZ()), base.getYaw(), base.getPitch());
             source.teleport(to);
-            sender.sendMessage("Teleported " + source.getName() + " to " + to.getX() + ", " + to.getY() + ", " + to.getZ());
+            sender.sendMessage("Moved " + source.getName() + " to " + to.getX() + " " + to.getY() + " " + to.getZ());
         } catch (NumberFormatException ex) {
-            sender.sendMessage(ChatColor.RED + "Invalid position");
+            sender.sendMessage(ChatColor.RED + "Not a position: " + String.join(" ", Arrays.copyOfRange(args, 1, 4)));
         }
     }
 
@@ -169,7 +168,7 @@ public class StandInCommandMap extends SimpleCommandMap {
 
     private void message(CommandSender sender, String[] args) {
         if (args.length < 2) {
-            sender.sendMessage(ChatColor.RED + "Usage: /msg <target> <message>");
+            sender.sendMessage(ChatColor.RED + "/msg takes <player> <text>");
             return;
         }
         Player target = player(sender, args[0]);
@@ -178,13 +177,13 @@ public class StandInCommandMap extends SimpleCommandMap {
         }
         String text = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
         String from = sender instanceof Player player ? player.getDisplayName() : "Server";
-        target.sendMessage(ChatColor.GRAY + "" + ChatColor.ITALIC + from + " whispers to you: " + text);
-        sender.sendMessage(ChatColor.GRAY + "" + ChatColor.ITALIC + "You whisper to " + target.getDisplayName() + ": " + text);
+        target.sendMessage(ChatColor.GRAY + "" + ChatColor.ITALIC + from + " -> you: " + text);
+        sender.sendMessage(ChatColor.GRAY + "" + ChatColor.ITALIC + "you -> " + target.getDisplayName() + ": " + text);
     }
 
     private void give(CommandSender sender, String[] args) {
         if (args.length < 2) {
-            sender.sendMessage(ChatColor.RED + "Usage: /give <player> <item> [amount]");
+            sender.sendMessage(ChatColor.RED + "/give takes <player> <item> [amount]");
             return;
         }
         Player target = player(sender, args[0]);
@@ -193,26 +192,26 @@ public class StandInCommandMap extends SimpleCommandMap {
             return;
         }
         if (material == null || material == Material.AIR) {
-            sender.sendMessage(ChatColor.RED + "Unknown item '" + args[1] + "'");
+            sender.sendMessage(ChatColor.RED + "No item is called " + args[1]);
             return;
         }
         int amount = args.length > 2 ? Integer.parseInt(args[2]) : 1;
         StandInInventory inventory = (StandInInventory) target.getInventory();
         int slot = inventory.firstEmpty(36);
         if (slot < 0) {
-            sender.sendMessage(ChatColor.RED + target.getName() + "'s inventory is full");
+            sender.sendMessage(ChatColor.RED + target.getName() + " has no room");
             return;
         }
         inventory.setItem(slot, new ItemStack(material, amount));
-        sender.sendMessage("Gave " + amount + " [" + material.name() + "] to " + target.getName());
+        sender.sendMessage(target.getName() + " got " + amount + " " + material.name());
     }
 
     private void op(CommandSender sender, String[] args) {
         if (args.length < 1) {
-            sender.sendMessage(ChatColor.RED + "Usage: /op <player>");
+            sender.sendMessage(ChatColor.RED + "/op takes <player>");
             return;
         }
-        server.setOp(args[0], true);
-        sender.sendMessage("Made " + args[0] + " a server operator");
+        server.op(args[0]);
+        sender.sendMessage(args[0] + " is now an operator");
     }
 }

@@ -52,9 +52,6 @@ public class StandInInventory implements Inventory {
 
     @Override
     public void setContents(ItemStack[] contents) throws IllegalArgumentException {
-        if (contents.length > items.length) {
-            throw new IllegalArgumentException("Invalid inventory size (" + contents.length + "); expected " + items.length + " or less");
-        }
         for (int i = 0; i < items.length; i++) {
             setItem(i, i < contents.length ? contents[i] : null);
         }

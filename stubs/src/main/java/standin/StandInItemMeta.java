@@ -60,9 +60,9 @@ public class StandInItemMeta implements ItemMeta {
     @Override
     public Map<String, Object> serialize() {
         Map<String, Object> result = new LinkedHashMap<>();
-        result.put("meta-type", this instanceof StandInSkullMeta ? "SKULL" : "UNSPECIFIC");
+        result.put("head", this instanceof StandInSkullMeta);
         if (hasDisplayName()) {
-            result.put("display-name", displayName);
+            result.put("name", displayName);
         }
         if (hasLore()) {
             result.put("lore", new ArrayList<>(lore));
@@ -70,10 +70,13 @@ public class StandInItemMeta implements ItemMeta {
         return result;
     }
 
+    /**
+     * Also called for a head's meta, which is told apart by its "head" value.
+     */
     @SuppressWarnings("unchecked")
     public static StandInItemMeta deserialize(Map<String, Object> args) {
-        StandInItemMeta meta = "SKULL".equals(args.get("meta-type")) ? new StandInSkullMeta() : new StandInItemMeta();
-        meta.setDisplayName((String) args.get("display-name"));
+        StandInItemMeta meta = Boolean.TRUE.equals(args.get("head")) ? new StandInSkullMeta() : new StandInItemMeta();
+        meta.setDisplayName((String) args.get("name"));
         meta.setLore((List<String>) args.get("lore"));
         return meta;
     }

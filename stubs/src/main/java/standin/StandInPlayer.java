@@ -47,7 +47,6 @@ public class StandInPlayer implements Player {
     private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
     private final Map<Statistic, Integer> statistics = new EnumMap<>(Statistic.class);
     private final Map<Advancement, Set<String>> advancements = new HashMap<>();
-    private final Set<String> chatCompletions = new LinkedHashSet<>();
     private final MaxHealth maxHealth = new MaxHealth();
     private InventoryView openView = ownView;
     private String displayName;
@@ -165,22 +164,12 @@ public class StandInPlayer implements Player {
         return online;
     }
 
-    @Override
-    public boolean isOp() {
-        return server.isOp(name);
-    }
-
-    @Override
-    public void setOp(boolean value) {
-        server.setOp(name, value);
-    }
-
     /**
      * An op has every permission; others have the commands that a server gives everyone.
      */
     @Override
     public boolean hasPermission(String permission) {
-        return isOp() || StandInServer.DEFAULT_PERMISSIONS.contains(permission);
+        return server.isOp(name) || StandInServer.DEFAULT_PERMISSIONS.contains(permission);
     }
 
     @Override
@@ -310,14 +299,15 @@ public class StandInPlayer implements Player {
     public void updateCommands() {
     }
 
+    /**
+     * Chat completions only change what a client offers while typing chat, which the stand-in has not.
+     */
     @Override
     public void addCustomChatCompletions(Collection<String> completions) {
-        chatCompletions.addAll(completions);
     }
 
     @Override
     public void removeCustomChatCompletions(Collection<String> completions) {
-        chatCompletions.removeAll(completions);
     }
 
     @Override
@@ -333,7 +323,7 @@ public class StandInPlayer implements Player {
     @Override
     public void setHealth(double health) {
         if (health < 0 || health > maxHealth.getValue()) {
-            throw new IllegalArgumentException("Health value (" + health + ") must be between 0 and " + maxHealth.getValue());
+            throw new IllegalArgumentException(health + " is outside the health a player can have");
         }
         this.health = health;
     }
@@ -429,7 +419,7 @@ public class StandInPlayer implements Player {
     @Override
     public void setFlying(boolean value) {
         if (value && !allowFlight) {
-            throw new IllegalArgumentException("Cannot make player fly if getAllowFlight() is false");
+            throw new IllegalArgumentException(name + " may not fly");
         }
         this.flying = value;
     }
@@ -494,7 +484,7 @@ public class StandInPlayer implements Player {
 
     private void requireUntyped(Statistic statistic) {
         if (statistic.getType() != Statistic.Type.UNTYPED) {
-            throw new IllegalArgumentException("Must supply additional parameter for this statistic");
+            throw new IllegalArgumentException(statistic + " is counted per block, item or entity");
         }
     }
 

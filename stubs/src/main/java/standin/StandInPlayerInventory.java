@@ -13,11 +13,8 @@ public class StandInPlayerInventory extends StandInInventory implements PlayerIn
     private static final int ARMOR_START = 36;
     private static final int EXTRA_START = 40;
 
-    private final HumanEntity owner;
-
     public StandInPlayerInventory(HumanEntity owner) {
         super(41, InventoryType.PLAYER, owner, "Inventory");
-        this.owner = owner;
     }
 
     @Override
@@ -40,11 +37,6 @@ public class StandInPlayerInventory extends StandInInventory implements PlayerIn
         fill(EXTRA_START, 1, contents);
     }
 
-    @Override
-    public HumanEntity getHolder() {
-        return owner;
-    }
-
     private ItemStack[] slice(int start, int length) {
         ItemStack[] result = new ItemStack[length];
         System.arraycopy(items, start, result, 0, length);
@@ -52,14 +44,8 @@ public class StandInPlayerInventory extends StandInInventory implements PlayerIn
     }
 
     private void fill(int start, int length, ItemStack[] contents) {
-        if (contents == null) {
-            contents = new ItemStack[length];
-        }
-        if (contents.length > length) {
-            throw new IllegalArgumentException("Invalid inventory size (" + contents.length + "); expected " + length + " or less");
-        }
         for (int i = 0; i < length; i++) {
-            setItem(start + i, i < contents.length ? contents[i] : null);
+            setItem(start + i, contents != null && i < contents.length ? contents[i] : null);
         }
     }
 }

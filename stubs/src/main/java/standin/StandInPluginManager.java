@@ -55,11 +55,9 @@ public class StandInPluginManager implements PluginManager {
         methods.addAll(List.of(listener.getClass().getDeclaredMethods()));
         for (Method method : methods) {
             EventHandler annotation = method.getAnnotation(EventHandler.class);
-            if (annotation == null || method.isBridge() || method.isSynthetic()) {
-                continue;
-            }
-            if (method.getParameterCount() != 1 || !Event.class.isAssignableFrom(method.getParameterTypes()[0])) {
-                logger.severe(plugin.getName() + " attempted to register an invalid EventHandler method signature \"" + method + "\"");
+            // A handler takes one event; other methods are passed over.
+            if (annotation == null || method.isBridge() || method.isSynthetic() || method.getParameterCount() != 1
+                    || !Event.class.isAssignableFrom(method.getParameterTypes()[0])) {
                 continue;
             }
             method.setAccessible(true);
@@ -81,7 +79,8 @@ public class StandInPluginManager implements PluginManager {
                 try {
                     handler.method.invoke(handler.listener, event);
                 } catch (InvocationTargetException ex) {
-                    logger.log(Level.SEVERE, "Could not pass event " + event.getClass().getSimpleName() + " to " + handler.plugin.getName(), ex.getCause());
+                    logger.log(Level.SEVERE, handler.plugin.getName() + "'s " + handler.method.getName() + " failed on "
+                            + event.getClass().getSimpleName(), ex.getCause());
                 } catch (IllegalAccessException ex) {
                     throw new IllegalStateException(ex);
                 }

@@ -39,8 +39,7 @@ public class StandInScheduler implements BukkitScheduler {
             this.period = period;
         }
 
-        @Override
-        public void cancel() {
+        private void cancel() {
             cancelled = true;
         }
     }
@@ -71,7 +70,7 @@ public class StandInScheduler implements BukkitScheduler {
 
     private BukkitTask schedule(Plugin plugin, Runnable runnable, long delay, long period) {
         if (plugin == null || !plugin.isEnabled()) {
-            throw new IllegalArgumentException("Plugin attempted to register task while disabled");
+            throw new IllegalArgumentException("only an enabled plug-in may schedule a task");
         }
         Task task = new Task(plugin, runnable, delay, period);
         tasks.add(task);
@@ -97,7 +96,7 @@ public class StandInScheduler implements BukkitScheduler {
             try {
                 task.runnable.run();
             } catch (Throwable ex) {
-                logger.log(Level.WARNING, "Task #" + task.id + " for " + task.owner.getName() + " generated an exception", ex);
+                logger.log(Level.WARNING, "A task of " + task.owner.getName() + " failed", ex);
             }
             if (task.period > 0) {
                 task.nextRun = currentTick + task.period;

@@ -39,7 +39,6 @@ import org.bukkit.World;
 import org.bukkit.advancement.Advancement;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.configuration.serialization.ConfigurationSerialization;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
@@ -105,16 +104,7 @@ public class StandInServer implements Server {
 
         @Override
         public String getName() {
-            return "CONSOLE";
-        }
-
-        @Override
-        public boolean isOp() {
-            return true;
-        }
-
-        @Override
-        public void setOp(boolean value) {
+            return "Console";
         }
 
         @Override
@@ -136,8 +126,10 @@ public class StandInServer implements Server {
 
             @Override
             public void publish(LogRecord logRecord) {
+                // A plug-in's logger has the plug-in's name; the server's own has none.
+                String from = logRecord.getLoggerName() == null ? "" : "[" + logRecord.getLoggerName() + "] ";
                 Throwable thrown = logRecord.getThrown();
-                print("[" + logRecord.getLevel().getName() + "] " + formatter.formatMessage(logRecord) + (thrown == null ? "" : ": " + thrown));
+                print("[" + logRecord.getLevel().getName() + "] " + from + formatter.formatMessage(logRecord) + (thrown == null ? "" : ": " + thrown));
                 if (thrown != null) {
                     thrown.printStackTrace();
                 }
@@ -154,7 +146,6 @@ public class StandInServer implements Server {
         addAdvancement("story/root", "crafting_table");
         addAdvancement("story/mine_stone", "get_stone");
         addAdvancement("husbandry/balanced_diet", "apple", "bread");
-        ConfigurationSerialization.registerClass(StandInItemMeta.class, "ItemMeta");
         Bukkit.setServer(this);
     }
 
@@ -250,7 +241,7 @@ public class StandInServer implements Server {
      * Disables the plug-ins, last loaded first, then lets the players go.
      */
     public void stop() {
-        logger.info("Stopping server");
+        logger.info("The server is stopping");
         Plugin[] plugins = pluginManager.getPlugins();
         for (int i = plugins.length - 1; i >= 0; i--) {
             pluginLoader.disablePlugin(plugins[i]);
@@ -263,9 +254,17 @@ public class StandInServer implements Server {
     }
 
     /**
-     * One console line (see README.md).
+     * One console line (see README.md); a number that can't be read is answered, and the line skipped.
      */
     public void handle(String line) {
+        try {
+            handleWords(line);
+        } catch (NumberFormatException ex) {
+            print("[console] Not a number in: " + line);
+        }
+    }
+
+    private void handleWords(String line) {
         String[] words = line.stripLeading().split(" +", 3);
         String verb = words[0].toLowerCase(Locale.ROOT);
         if (verb.isEmpty()) {
@@ -331,7 +330,7 @@ public class StandInServer implements Server {
         }
         StandInPlayer player = new StandInPlayer(this, name);
         players.put(name.toLowerCase(Locale.ROOT), player);
-        PlayerJoinEvent event = new PlayerJoinEvent(player, ChatColor.YELLOW + name + " joined the game");
+        PlayerJoinEvent event = new PlayerJoinEvent(player, ChatColor.YELLOW + name + " has come online");
         pluginManager.callEvent(event);
         if (event.getJoinMessage() != null && !event.getJoinMessage().isEmpty()) {
             broadcastMessage(event.getJoinMessage());
@@ -341,7 +340,7 @@ public class StandInServer implements Server {
 
     void quit(StandInPlayer player) {
         player.closeInventory();
-        PlayerQuitEvent event = new PlayerQuitEvent(player, ChatColor.YELLOW + player.getName() + " left the game");
+        PlayerQuitEvent event = new PlayerQuitEvent(player, ChatColor.YELLOW + player.getName() + " has gone offline");
         pluginManager.callEvent(event);
         players.remove(player.getName().toLowerCase(Locale.ROOT));
         player.disconnect();
@@ -446,12 +445,8 @@ public class StandInServer implements Server {
         return ops.contains(name.toLowerCase(Locale.ROOT));
     }
 
-    void setOp(String name, boolean value) {
-        if (value) {
-            ops.add(name.toLowerCase(Locale.ROOT));
-        } else {
-            ops.remove(name.toLowerCase(Locale.ROOT));
-        }
+    void op(String name) {
+        ops.add(name.toLowerCase(Locale.ROOT));
     }
 
     /**
@@ -516,9 +511,6 @@ public class StandInServer implements Server {
 
     @Override
     public Inventory createInventory(InventoryHolder owner, int size, String title) {
-        if (size < 9 || size > 54 || size % 9 != 0) {
-            throw new IllegalArgumentException("Chests must have a size that is a multiple of 9 between 9 and 54 slots (got " + size + ")");
-        }
         return new StandInInventory(size, InventoryType.CHEST, owner, title);
     }
 

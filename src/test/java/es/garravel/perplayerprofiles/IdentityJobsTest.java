@@ -70,10 +70,10 @@ class IdentityJobsTest extends ServerTestBase {
                 dispatched.add(event.getMessage());
             }
         }, server.getPluginManager().getPlugin("PerPlayerProfiles"));
-        has(run("cmd Alex /msg Knight hi"), "[Steve] Alex whispers to you: hi", "[Alex] You whisper to Knight: hi",
+        has(run("cmd Alex /msg Knight hi"), "[Steve] Alex -> you: hi", "[Alex] you -> Knight: hi",
             "[console] [PerPlayerProfiles] Alex (Alex) used /msg Knight hi");
         assertEquals(List.of("/msg Steve hi"), dispatched);
-        has(run("give Knight DIAMOND 1"), "[console] Gave 1 [DIAMOND] to Steve");
+        has(run("give Knight DIAMOND 1"), "[console] Steve got 1 DIAMOND");
         assertEquals(Material.DIAMOND, player("Steve").getInventory().getItem(0).getType());
     }
 
@@ -166,10 +166,10 @@ class IdentityJobsTest extends ServerTestBase {
         configure("profile-identity.command-log.allow-duplicate-console-log", true,
             "profile-identity.command-log.redact-commands", List.of("msg"));
         knightAndAlex();
-        has(run("cmd Alex /msg Knight secret"), "[Steve] Alex whispers to you: secret",
+        has(run("cmd Alex /msg Knight secret"), "[Steve] Alex -> you: secret",
             "[console] [PerPlayerProfiles] Alex (Alex) used /msg <redacted>");
         run("cmd Alex /profiles create Knight", "cmd Alex /profiles use Knight");
-        has(run("give Knight DIAMOND 1"), "[console] No player was found");
+        has(run("give Knight DIAMOND 1"), "[console] No online player is called Knight");
     }
 
     @Test

@@ -1,20 +1,25 @@
 package es.garravel.perplayerprofiles;
 
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import es.garravel.perplayerprofiles.command.ProfilesCommand;
 
 import java.util.List;
 
+import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.Test;
 
+/**
+ * Job 1: the start writes the plug-in's files and registers /profiles.
+ */
 class StartTest extends ServerTestBase {
     @Test
-    void enablesWritesItsFilesAndAnswersProfiles() {
-        assertTrue(server.output().contains("[INFO] [PerPlayerProfiles] Enabling PerPlayerProfiles"));
-        assertTrue(dataFile("config.yml").isFile());
-        assertTrue(dataFile("lang/fr.yml").isFile());
-        List<String> out = run("join Steve", "cmd Steve /profiles list");
-        assertTrue(out.contains("[Steve] Steve joined the game"), out.toString());
-        assertTrue(out.contains("[Steve] [Profiles] Your profiles: *Steve"), out.toString());
-        assertTrue(dataFile("accounts/" + player("Steve").getUniqueId() + ".yml").isFile());
+    void startWritesConfigAndLanguagesAndRegistersProfiles() {
+        for (String file : List.of("config.yml", "lang/en.yml", "lang/es.yml", "lang/de.yml", "lang/fr.yml")) {
+            assertTrue(dataFile(file).isFile(), file);
+        }
+        JavaPlugin plugin = (JavaPlugin) server.getPluginManager().getPlugin("PerPlayerProfiles");
+        assertInstanceOf(ProfilesCommand.class, plugin.getCommand("profiles").getExecutor());
     }
 }

@@ -4,7 +4,6 @@ package org.bukkit;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.UUID;
-import java.util.logging.Logger;
 
 import org.bukkit.advancement.Advancement;
 import org.bukkit.command.ConsoleCommandSender;
@@ -59,10 +58,6 @@ public final class Bukkit {
 
     public static World getWorld(String name) {
         return server.getWorld(name);
-    }
-
-    public static Logger getLogger() {
-        return server.getLogger();
     }
 
     public static ConsoleCommandSender getConsoleSender() {

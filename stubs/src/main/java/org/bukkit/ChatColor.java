@@ -2,12 +2,11 @@
 package org.bukkit;
 
 public enum ChatColor {
-    BLACK('0'), DARK_BLUE('1'), DARK_GREEN('2'), DARK_AQUA('3'), DARK_RED('4'), DARK_PURPLE('5'), GOLD('6'),
-    GRAY('7'), DARK_GRAY('8'), BLUE('9'), GREEN('a'), AQUA('b'), RED('c'), LIGHT_PURPLE('d'), YELLOW('e'),
-    WHITE('f'), MAGIC('k'), BOLD('l'), STRIKETHROUGH('m'), UNDERLINE('n'), ITALIC('o'), RESET('r');
+    GRAY('7'), RED('c'), YELLOW('e'), ITALIC('o');
 
     public static final char COLOR_CHAR = '\u00A7';
-    private static final String ALL_CODES = "0123456789AaBbCcDdEeFfKkLlMmNnOoRrXx";
+    /** Every formatting code a client knows, named here or not: the colours, then the styles. */
+    private static final String FORMAT_CODES = "0123456789abcdefklmnor";
 
     private final char code;
 
@@ -17,21 +16,36 @@ public enum ChatColor {
 
     @Override
     public String toString() {
-        return new String(new char[] {COLOR_CHAR, code});
+        return COLOR_CHAR + String.valueOf(code);
+    }
+
+    private static boolean isFormatCode(char c) {
+        return FORMAT_CODES.indexOf(Character.toLowerCase(c)) >= 0;
     }
 
     public static String stripColor(String input) {
-        return input == null ? null : input.replaceAll("(?i)" + COLOR_CHAR + "[0-9A-FK-ORX]", "");
+        if (input == null) {
+            return null;
+        }
+        StringBuilder plain = new StringBuilder(input.length());
+        for (int i = 0; i < input.length(); i++) {
+            if (input.charAt(i) == COLOR_CHAR && i + 1 < input.length() && isFormatCode(input.charAt(i + 1))) {
+                i++;
+            } else {
+                plain.append(input.charAt(i));
+            }
+        }
+        return plain.toString();
     }
 
     public static String translateAlternateColorCodes(char altColorChar, String textToTranslate) {
-        char[] chars = textToTranslate.toCharArray();
-        for (int i = 0; i < chars.length - 1; i++) {
-            if (chars[i] == altColorChar && ALL_CODES.indexOf(chars[i + 1]) > -1) {
-                chars[i] = COLOR_CHAR;
-                chars[i + 1] = Character.toLowerCase(chars[i + 1]);
+        StringBuilder result = new StringBuilder(textToTranslate);
+        for (int i = 0; i + 1 < result.length(); i++) {
+            if (result.charAt(i) == altColorChar && isFormatCode(result.charAt(i + 1))) {
+                result.setCharAt(i, COLOR_CHAR);
+                result.setCharAt(i + 1, Character.toLowerCase(result.charAt(i + 1)));
             }
         }
-        return new String(chars);
+        return result.toString();
     }
 }

@@ -14,10 +14,8 @@ public enum Material {
     BREAD,
     CLOCK,
     DIAMOND,
-    DIAMOND_SWORD,
     ENDER_PEARL,
     IRON_HELMET,
-    IRON_INGOT,
     LIME_STAINED_GLASS_PANE,
     NAME_TAG,
     PAPER,
@@ -28,15 +26,16 @@ public enum Material {
     SHIELD,
     WHITE_STAINED_GLASS_PANE;
 
+    /**
+     * By name in any case, with or without the minecraft: namespace; null when none has it.
+     */
     public static Material matchMaterial(String name) {
-        String key = name.toUpperCase(Locale.ROOT);
-        if (key.startsWith("MINECRAFT:")) {
-            key = key.substring("MINECRAFT:".length());
+        String key = name.toUpperCase(Locale.ROOT).replaceFirst("^MINECRAFT:", "");
+        for (Material material : values()) {
+            if (material.name().equals(key)) {
+                return material;
+            }
         }
-        try {
-            return valueOf(key);
-        } catch (IllegalArgumentException ex) {
-            return null;
-        }
+        return null;
     }
 }

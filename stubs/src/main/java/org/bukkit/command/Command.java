@@ -12,20 +12,16 @@ import org.bukkit.entity.Player;
 
 public abstract class Command {
     private final String name;
-    protected String description;
-    protected String usageMessage;
+    private final String description;
+    private final String usage;
     private final List<String> aliases;
     private String permission;
     private String permissionMessage;
 
-    protected Command(String name) {
-        this(name, "", "/" + name, new ArrayList<>());
-    }
-
     protected Command(String name, String description, String usageMessage, List<String> aliases) {
         this.name = name;
         this.description = description == null ? "" : description;
-        this.usageMessage = usageMessage == null ? "/" + name : usageMessage;
+        this.usage = usageMessage == null ? "/" + name : usageMessage;
         this.aliases = aliases == null ? new ArrayList<>() : aliases;
     }
 
@@ -35,13 +31,10 @@ public abstract class Command {
      * By default the names of online players that start with the last argument.
      */
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) throws IllegalArgumentException {
-        if (args.length == 0) {
-            return List.of();
-        }
-        String last = args[args.length - 1].toLowerCase(Locale.ROOT);
+        String typed = args.length == 0 ? "" : args[args.length - 1].toLowerCase(Locale.ROOT);
         List<String> names = new ArrayList<>();
         for (Player player : Bukkit.getOnlinePlayers()) {
-            if (player.getName().toLowerCase(Locale.ROOT).startsWith(last)) {
+            if (args.length > 0 && player.getName().toLowerCase(Locale.ROOT).startsWith(typed)) {
                 names.add(player.getName());
             }
         }
@@ -64,13 +57,16 @@ public abstract class Command {
         this.permission = permission;
     }
 
+    /**
+     * True when the command needs no permission or the sender has it; else the sender is told.
+     */
     public boolean testPermission(CommandSender target) {
         if (permission == null || permission.isEmpty() || target.hasPermission(permission)) {
             return true;
         }
-        target.sendMessage(permissionMessage != null && !permissionMessage.isEmpty()
-                ? ChatColor.translateAlternateColorCodes('&', permissionMessage)
-                : ChatColor.RED + "I'm sorry, but you do not have permission to perform this command.");
+        boolean ownMessage = permissionMessage != null && !permissionMessage.isEmpty();
+        target.sendMessage(ownMessage ? ChatColor.translateAlternateColorCodes('&', permissionMessage)
+                : ChatColor.RED + "You may not use /" + name + ".");
         return false;
     }
 
@@ -91,6 +87,6 @@ public abstract class Command {
     }
 
     public String getUsage() {
-        return usageMessage;
+        return usage;
     }
 }

@@ -6,7 +6,7 @@ import java.util.List;
 import org.bukkit.plugin.Plugin;
 
 public final class PluginCommand extends Command {
-    private final Plugin owningPlugin;
+    private final Plugin owner;
     private CommandExecutor executor;
     private TabCompleter completer;
 
@@ -15,27 +15,30 @@ public final class PluginCommand extends Command {
      */
     public PluginCommand(String name, String description, String usageMessage, List<String> aliases, Plugin owner) {
         super(name, description, usageMessage, aliases);
-        this.owningPlugin = owner;
+        this.owner = owner;
     }
 
     @Override
     public boolean execute(CommandSender sender, String commandLabel, String[] args) {
-        if (!owningPlugin.isEnabled() || !testPermission(sender)) {
+        if (!owner.isEnabled() || !testPermission(sender)) {
             return true;
         }
-        boolean success = executor != null && executor.onCommand(sender, this, commandLabel, args);
-        if (!success && !usageMessage.isEmpty()) {
-            for (String line : usageMessage.replace("<command>", commandLabel).split("\n")) {
-                sender.sendMessage(line);
-            }
+        boolean handled = executor != null && executor.onCommand(sender, this, commandLabel, args);
+        if (!handled && !getUsage().isEmpty()) {
+            // A false answer shows the usage of plugin.yml, with the label typed for <command>.
+            sender.sendMessage(getUsage().replace("<command>", commandLabel));
         }
-        return success;
+        return handled;
     }
 
     @Override
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) throws IllegalArgumentException {
         List<String> completions = completer == null ? null : completer.onTabComplete(sender, this, alias, args);
         return completions == null ? super.tabComplete(sender, alias, args) : completions;
+    }
+
+    public CommandExecutor getExecutor() {
+        return executor;
     }
 
     public void setExecutor(CommandExecutor executor) {

@@ -20,8 +20,6 @@ public interface ConfigurationSection {
 
     Object get(String path);
 
-    Object get(String path, Object def);
-
     void set(String path, Object value);
 
     String getString(String path);
@@ -42,8 +40,6 @@ public interface ConfigurationSection {
 
     boolean getBoolean(String path, boolean def);
 
-    List<?> getList(String path);
-
     List<?> getList(String path, List<?> def);
 
     List<String> getStringList(String path);
@@ -51,8 +47,4 @@ public interface ConfigurationSection {
     List<Integer> getIntegerList(String path);
 
     Location getLocation(String path);
-
-    String getName();
-
-    String getCurrentPath();
 }

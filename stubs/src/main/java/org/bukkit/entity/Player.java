@@ -70,9 +70,11 @@ public interface Player extends HumanEntity {
 
     Spigot spigot();
 
+    /**
+     * Overridden by the server's players.
+     */
     class Spigot {
         public void sendMessage(ChatMessageType position, BaseComponent... components) {
-            throw new UnsupportedOperationException("Not supported yet.");
         }
     }
 }

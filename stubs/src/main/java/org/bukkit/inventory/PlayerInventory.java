@@ -1,8 +1,6 @@
 // Part of the Minecraft server stand-in (stubs/): only what the plug-in calls.
 package org.bukkit.inventory;
 
-import org.bukkit.entity.HumanEntity;
-
 public interface PlayerInventory extends Inventory {
     ItemStack[] getArmorContents();
 
@@ -11,7 +9,4 @@ public interface PlayerInventory extends Inventory {
     void setArmorContents(ItemStack[] items);
 
     void setExtraContents(ItemStack[] items);
-
-    @Override
-    HumanEntity getHolder();
 }

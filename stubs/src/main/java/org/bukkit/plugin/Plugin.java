@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.logging.Logger;
 
-import org.bukkit.Server;
 import org.bukkit.configuration.file.FileConfiguration;
 
 public interface Plugin {
@@ -20,8 +19,6 @@ public interface Plugin {
     void saveDefaultConfig();
 
     void reloadConfig();
-
-    Server getServer();
 
     boolean isEnabled();
 

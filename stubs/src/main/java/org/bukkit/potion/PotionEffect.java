@@ -30,23 +30,20 @@ public class PotionEffect implements ConfigurationSerializable {
     }
 
     public PotionEffect(Map<String, Object> map) {
-        this(PotionEffectType.getByKey(NamespacedKey.fromString(String.valueOf(map.get("effect")))),
-                ((Number) map.get("duration")).intValue(),
-                ((Number) map.get("amplifier")).intValue(),
-                (Boolean) map.get("ambient"),
-                (Boolean) map.get("has-particles"),
-                (Boolean) map.get("has-icon"));
+        this(PotionEffectType.getByKey(NamespacedKey.fromString(String.valueOf(map.get("type")))),
+                ((Number) map.get("ticks")).intValue(), ((Number) map.get("amplifier")).intValue(),
+                (Boolean) map.get("ambient"), (Boolean) map.get("particles"), (Boolean) map.get("icon"));
     }
 
     @Override
     public Map<String, Object> serialize() {
         Map<String, Object> result = new LinkedHashMap<>();
-        result.put("effect", type.getKey().toString());
-        result.put("duration", duration);
+        result.put("type", type.getKey().toString());
+        result.put("ticks", duration);
         result.put("amplifier", amplifier);
         result.put("ambient", ambient);
-        result.put("has-particles", particles);
-        result.put("has-icon", icon);
+        result.put("particles", particles);
+        result.put("icon", icon);
         return result;
     }
 

@@ -7,14 +7,12 @@ import java.util.Map;
 import org.bukkit.NamespacedKey;
 
 /**
- * A few effect types.
+ * The effect types that the tests name.
  */
 public abstract class PotionEffectType {
     private static final Map<NamespacedKey, PotionEffectType> BY_KEY = new LinkedHashMap<>();
 
     public static final PotionEffectType SPEED = register("speed");
-    public static final PotionEffectType REGENERATION = register("regeneration");
-    public static final PotionEffectType NIGHT_VISION = register("night_vision");
 
     private static PotionEffectType register(String key) {
         NamespacedKey namespacedKey = NamespacedKey.minecraft(key);

@@ -5,8 +5,8 @@ import java.util.Map;
 
 /**
  * An object that a configuration can store: it turns itself into a map of plain values, and its class
- * offers a public static {@code deserialize(Map<String, Object>)} or {@code valueOf(Map<String, Object>)},
- * or a constructor taking a {@code Map<String, Object>}, to build it back.
+ * offers a public static {@code deserialize(Map<String, Object>)}, or a constructor taking a
+ * {@code Map<String, Object>}, to build it back.
  */
 public interface ConfigurationSerializable {
     Map<String, Object> serialize();

@@ -3,11 +3,9 @@ package org.bukkit.event.inventory;
 
 public enum ClickType {
     LEFT,
-    SHIFT_LEFT,
-    RIGHT,
-    SHIFT_RIGHT;
+    RIGHT;
 
     public boolean isRightClick() {
-        return this == RIGHT || this == SHIFT_RIGHT;
+        return this == RIGHT;
     }
 }

@@ -2,7 +2,5 @@
 package org.bukkit.event.inventory;
 
 public enum InventoryAction {
-    NOTHING,
-    PICKUP_ALL,
-    PICKUP_HALF
+    PICKUP_ALL
 }

@@ -7,11 +7,11 @@ import org.bukkit.inventory.InventoryView;
 
 public class InventoryClickEvent extends InventoryInteractEvent {
     private final ClickType click;
-    private final int rawSlot;
+    private final int clickedSlot;
 
     public InventoryClickEvent(InventoryView view, SlotType type, int slot, ClickType click, InventoryAction action) {
         super(view);
-        this.rawSlot = slot;
+        this.clickedSlot = slot;
         this.click = click;
     }
 
@@ -19,15 +19,15 @@ public class InventoryClickEvent extends InventoryInteractEvent {
      * The top inventory for a raw slot below its size, the player's own below that, none outside.
      */
     public Inventory getClickedInventory() {
-        if (rawSlot < 0) {
+        if (clickedSlot < 0) {
             return null;
         }
-        return rawSlot < getView().getTopInventory().getSize() ? getView().getTopInventory() : getView().getBottomInventory();
+        return clickedSlot < getView().getTopInventory().getSize() ? getView().getTopInventory() : getView().getBottomInventory();
     }
 
     public int getSlot() {
         int topSize = getView().getTopInventory().getSize();
-        return rawSlot < topSize ? rawSlot : rawSlot - topSize;
+        return clickedSlot < topSize ? clickedSlot : clickedSlot - topSize;
     }
 
     public ClickType getClick() {

@@ -8,8 +8,6 @@ public enum InventoryType {
     CRAFTING;
 
     public enum SlotType {
-        CONTAINER,
-        QUICKBAR,
-        OUTSIDE
+        CONTAINER
     }
 }

@@ -9,11 +9,14 @@ import org.bukkit.event.Cancellable;
 public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
     private boolean cancel;
     private final String message;
-    private String format = "<%1$s> %2$s";
+    private String format = "%1$s: %2$s";
     private final Set<Player> recipients;
 
+    /**
+     * async tells whether the event was fired off the main thread; the stand-in has no other thread.
+     */
     public AsyncPlayerChatEvent(boolean async, Player who, String message, Set<Player> players) {
-        super(who, async);
+        super(who);
         this.message = message;
         this.recipients = players;
     }

@@ -4,7 +4,4 @@ package org.bukkit.event.server;
 import org.bukkit.event.Event;
 
 public abstract class ServerEvent extends Event {
-    public ServerEvent() {
-        super();
-    }
 }

@@ -8,19 +8,13 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
 public class TabCompleteEvent extends Event implements Cancellable {
-    private final CommandSender sender;
     private final String buffer;
     private List<String> completions;
     private boolean cancelled;
 
     public TabCompleteEvent(CommandSender sender, String buffer, List<String> completions) {
-        this.sender = sender;
         this.buffer = buffer;
         this.completions = completions;
-    }
-
-    public CommandSender getSender() {
-        return sender;
     }
 
     public String getBuffer() {

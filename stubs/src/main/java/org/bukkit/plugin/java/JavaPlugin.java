@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
@@ -14,10 +13,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Level;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
-import org.bukkit.Server;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -25,49 +22,37 @@ import org.bukkit.plugin.Plugin;
 
 /**
  * Made by the stand-in's JavaPluginLoader, which hands each new instance its name, data folder,
- * class loader and the commands of its plugin.yml.
+ * class loader and the commands of its plugin.yml, and turns it on and off.
  */
 public abstract class JavaPlugin implements Plugin {
-    private boolean isEnabled;
-    private final Server server;
+    boolean enabled;
     private final String name;
     private final File dataFolder;
     private final ClassLoader classLoader;
     private final Logger logger;
     private final Map<String, PluginCommand> commands = new HashMap<>();
-    private FileConfiguration newConfig;
+    private FileConfiguration config;
 
     @SuppressWarnings("unchecked")
     public JavaPlugin() {
         JavaPluginLoader.Context context = JavaPluginLoader.PENDING.get();
-        if (context == null) {
-            throw new IllegalStateException("JavaPlugin requires the plug-in loader");
-        }
-        this.server = context.server();
         this.name = context.name();
         this.dataFolder = context.dataFolder();
         this.classLoader = context.classLoader();
-        String prefix = "[" + name + "] ";
+        // A logger of its own name, whose lines the server prints with that name.
         this.logger = new Logger(name, null) {
-            @Override
-            public void log(LogRecord logRecord) {
-                logRecord.setMessage(prefix + logRecord.getMessage());
-                super.log(logRecord);
-            }
         };
-        logger.setParent(server.getLogger());
-        logger.setLevel(Level.ALL);
-        Object commandsSection = context.description().get("commands");
-        if (commandsSection instanceof Map<?, ?> map) {
-            for (Map.Entry<?, ?> entry : map.entrySet()) {
-                Map<String, Object> command = entry.getValue() instanceof Map<?, ?> values ? (Map<String, Object>) values : Map.of();
-                Object aliases = command.get("aliases");
-                PluginCommand pluginCommand = new PluginCommand(String.valueOf(entry.getKey()),
-                        (String) command.get("description"), (String) command.get("usage"),
-                        aliases instanceof List<?> list ? (List<String>) list : aliases == null ? List.of() : List.of(aliases.toString()), this);
-                pluginCommand.setPermission((String) command.get("permission"));
-                commands.put(pluginCommand.getName().toLowerCase(Locale.ROOT), pluginCommand);
-            }
+        logger.setParent(context.server().getLogger());
+        if (context.description().get("commands") instanceof Map<?, ?> section) {
+            section.forEach((label, settings) -> {
+                Map<String, Object> values = settings instanceof Map<?, ?> map ? (Map<String, Object>) map : Map.of();
+                Object aliases = values.get("aliases");
+                PluginCommand command = new PluginCommand(String.valueOf(label), (String) values.get("description"),
+                        (String) values.get("usage"), aliases instanceof List<?> list ? (List<String>) list
+                        : aliases == null ? List.of() : List.of(aliases.toString()), this);
+                command.setPermission((String) values.get("permission"));
+                commands.put(command.getName().toLowerCase(Locale.ROOT), command);
+            });
         }
     }
 
@@ -77,13 +62,8 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     @Override
-    public final Server getServer() {
-        return server;
-    }
-
-    @Override
     public final boolean isEnabled() {
-        return isEnabled;
+        return enabled;
     }
 
     @Override
@@ -93,59 +73,47 @@ public abstract class JavaPlugin implements Plugin {
 
     @Override
     public FileConfiguration getConfig() {
-        if (newConfig == null) {
+        if (config == null) {
             reloadConfig();
         }
-        return newConfig;
+        return config;
     }
 
     @Override
     public void reloadConfig() {
-        newConfig = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
+        config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
     }
 
     @Override
     public void saveDefaultConfig() {
-        if (!new File(dataFolder, "config.yml").exists()) {
-            saveResource("config.yml", false);
-        }
+        saveResource("config.yml", false);
     }
 
+    /**
+     * Copies a file of the jar into the data folder, unless it is there already and replace is false.
+     */
     @Override
     public void saveResource(String resourcePath, boolean replace) {
-        if (resourcePath == null || resourcePath.isEmpty()) {
-            throw new IllegalArgumentException("ResourcePath cannot be null or empty");
+        File target = new File(dataFolder, resourcePath);
+        if (target.exists() && !replace) {
+            return;
         }
-        resourcePath = resourcePath.replace('\\', '/');
-        File outFile = new File(dataFolder, resourcePath);
         try (InputStream in = getResource(resourcePath)) {
-            if (in == null) {
-                throw new IllegalArgumentException("The embedded resource '" + resourcePath + "' cannot be found");
-            }
-            if (outFile.exists() && !replace) {
-                logger.warning("Could not save " + outFile.getName() + " to " + outFile + " because " + outFile.getName() + " already exists.");
-                return;
-            }
-            outFile.getParentFile().mkdirs();
-            Files.copy(in, outFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.createDirectories(target.getParentFile().toPath());
+            Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException ex) {
-            logger.log(Level.SEVERE, "Could not save " + outFile.getName() + " to " + outFile, ex);
+            logger.log(Level.SEVERE, resourcePath + " could not be written to " + dataFolder, ex);
         }
     }
 
     /**
-     * Read from the plug-in's own jar, or from the class path when the plug-in was loaded from it.
+     * From the plug-in's own jar alone, or from the class path for a plug-in loaded from it.
      */
     @Override
     public InputStream getResource(String filename) {
+        URL url = classLoader instanceof URLClassLoader jar ? jar.findResource(filename) : classLoader.getResource(filename);
         try {
-            URL url = classLoader instanceof URLClassLoader jarLoader ? jarLoader.findResource(filename) : classLoader.getResource(filename);
-            if (url == null) {
-                return null;
-            }
-            URLConnection connection = url.openConnection();
-            connection.setUseCaches(false);
-            return connection.getInputStream();
+            return url == null ? null : url.openStream();
         } catch (IOException ex) {
             return null;
         }
@@ -153,17 +121,6 @@ public abstract class JavaPlugin implements Plugin {
 
     public PluginCommand getCommand(String name) {
         return commands.get(name.toLowerCase(Locale.ROOT));
-    }
-
-    protected final void setEnabled(boolean enabled) {
-        if (isEnabled != enabled) {
-            isEnabled = enabled;
-            if (isEnabled) {
-                onEnable();
-            } else {
-                onDisable();
-            }
-        }
     }
 
     @Override

@@ -17,6 +17,7 @@ public final class JavaPluginLoader {
     record Context(Server server, String name, File dataFolder, ClassLoader classLoader, Map<String, Object> description) {
     }
 
+    /** What the plug-in being made reads in its constructor. */
     static final ThreadLocal<Context> PENDING = new ThreadLocal<>();
 
     private final Server server;
@@ -43,28 +44,35 @@ public final class JavaPluginLoader {
         return ((JavaPlugin) plugin).getCommands().values();
     }
 
+    /**
+     * A plug-in whose onEnable throws is disabled again.
+     */
     public void enablePlugin(Plugin plugin) {
-        JavaPlugin javaPlugin = (JavaPlugin) plugin;
-        javaPlugin.getLogger().info("Enabling " + plugin.getName());
+        ((JavaPlugin) plugin).enabled = true;
         try {
-            javaPlugin.setEnabled(true);
+            plugin.onEnable();
+            server.getLogger().info(plugin.getName() + " is enabled");
         } catch (Throwable ex) {
-            server.getLogger().log(Level.SEVERE, "Error occurred while enabling " + plugin.getName() + " (Is it up to date?)", ex);
+            server.getLogger().log(Level.SEVERE, plugin.getName() + " failed to start", ex);
             disablePlugin(plugin);
         }
     }
 
+    /**
+     * The plug-in counts as disabled while its onDisable runs; its tasks are dropped after it.
+     */
     public void disablePlugin(Plugin plugin) {
         JavaPlugin javaPlugin = (JavaPlugin) plugin;
-        if (!javaPlugin.isEnabled()) {
+        if (!javaPlugin.enabled) {
             return;
         }
-        javaPlugin.getLogger().info("Disabling " + plugin.getName());
+        javaPlugin.enabled = false;
         try {
-            javaPlugin.setEnabled(false);
+            plugin.onDisable();
         } catch (Throwable ex) {
-            server.getLogger().log(Level.SEVERE, "Error occurred while disabling " + plugin.getName() + " (Is it up to date?)", ex);
+            server.getLogger().log(Level.SEVERE, plugin.getName() + " failed while stopping", ex);
         }
         server.getScheduler().cancelTasks(plugin);
+        server.getLogger().info(plugin.getName() + " is disabled");
     }
 }
