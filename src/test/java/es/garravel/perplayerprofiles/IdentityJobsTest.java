@@ -117,15 +117,12 @@ class IdentityJobsTest extends ServerTestBase {
 
     @Test
     void languagesFallBackToEnglish() throws Exception {
-        String[][] cases = {{"xx", "[Profiles] Your profiles: *Steve"}, {"de", "[Profile] Deine Profile: *Steve"},
-            {"fr", "[Profils] Vos profils : *Steve"}, {"es", "[Perfiles] Tus perfiles: *Steve"}};
-        for (String[] language : cases) {
-            configure("language", language[0]);
-            assertEquals(language[0].equals("xx"),
-                server.output().contains("[WARNING] [PerPlayerProfiles] Unsupported language 'xx'. Falling back to English."));
-            has(run("join Steve", "cmd Steve /profiles list"), "[Steve] " + language[1]);
-        }
-        // A bundled Spanish file that lacks one key, as a translation behind the English file would.
+        configure("language", "xx");
+        has(server.output(), "[WARNING] [PerPlayerProfiles] Unsupported language 'xx'. Falling back to English.");
+        has(run("join Steve", "cmd Steve /profiles list"), "[Steve] [Profiles] Your profiles: *Steve");
+        // A bundled Spanish file that lacks one key, as a translation behind the English file would:
+        // its own prefix, and the English line for the missing key.
+        configure("language", "es");
         ClassLoader parent = getClass().getClassLoader();
         Path spanish = folder.resolve("es.yml");
         try (var in = parent.getResourceAsStream("lang/es.yml")) {

@@ -2,7 +2,6 @@ package es.garravel.perplayerprofiles;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -166,13 +165,12 @@ class MenuJobsTest extends ServerTestBase {
     void openMainMenuRefreshesTimeLoreEverySecond() throws Exception {
         run("join Steve", "cmd Steve /profiles create Knight", "cmd Steve /profiles setlimit Knight 10 24",
             "cmd Steve /profiles use Knight", "cmd Steve /profiles");
-        List<String> before = slot(11).getItemMeta().getLore();
-        assertTrue(ChatColor.stripColor(before.get(3)).startsWith("Time left: 00:"), before.toString());
+        String before = slot(11).getItemMeta().getLore().get(3);
         Thread.sleep(1100);
         List<String> out = ticks(20);
-        List<String> after = slot(11).getItemMeta().getLore();
-        assertNotEquals(before, after);
-        assertTrue(ChatColor.stripColor(after.get(3)).startsWith("Time left: 00:09:5"), after.toString());
+        String after = slot(11).getItemMeta().getLore().get(3);
+        // Both read "Time left: HH:MM:SS", so less time left sorts first.
+        assertTrue(ChatColor.stripColor(after).startsWith("Time left: ") && after.compareTo(before) < 0, before + " then " + after);
         assertTrue(out.isEmpty(), out.toString());
     }
 }

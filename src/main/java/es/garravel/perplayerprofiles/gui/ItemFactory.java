@@ -17,7 +17,7 @@ import org.bukkit.profile.PlayerProfile;
 import org.bukkit.profile.PlayerTextures;
 
 /**
- * Builds the menu items. Names and lore arrive with '&' colour codes, which are translated here.
+ * Builds the menu items. Names and lore arrive with '&' color codes, which are translated here.
  */
 public final class ItemFactory {
     private static final String SKIN_ADDRESS = "http://textures.minecraft.net/texture/";
