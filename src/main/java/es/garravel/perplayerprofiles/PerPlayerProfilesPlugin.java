@@ -24,6 +24,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.TextComponent;
@@ -56,8 +57,9 @@ import org.bukkit.plugin.java.JavaPlugin;
  * messages.
  */
 public class PerPlayerProfilesPlugin extends JavaPlugin implements Listener {
-    private final Map<UUID, AccountData> accounts = new HashMap<>();
-    private final Map<UUID, String> activeProfiles = new HashMap<>();
+    // The chat event reads these two off the main thread.
+    private final Map<UUID, AccountData> accounts = new ConcurrentHashMap<>();
+    private final Map<UUID, String> activeProfiles = new ConcurrentHashMap<>();
     /**
      * The start of the current unsaved session segment per player. saveActiveProfile credits the
      * elapsed time and restarts it.
@@ -65,6 +67,7 @@ public class PerPlayerProfilesPlugin extends JavaPlugin implements Listener {
     private final Map<UUID, Long> activeSince = new HashMap<>();
     private final Map<UUID, Set<String>> sentProfileCompletions = new HashMap<>();
     private final Map<String, Command> wrappedProfileCommands = new HashMap<>();
+    private Map<String, Command> knownCommands;
 
     private ProfileStorage storage;
     private PlayerStateService stateService;
@@ -148,7 +151,7 @@ public class PerPlayerProfilesPlugin extends JavaPlugin implements Listener {
             Object commandMap = getCommandMap.invoke(Bukkit.getServer());
             Field knownCommandsField = SimpleCommandMap.class.getDeclaredField("knownCommands");
             knownCommandsField.setAccessible(true);
-            Map<String, Command> knownCommands = (Map<String, Command>) knownCommandsField.get(commandMap);
+            knownCommands = (Map<String, Command>) knownCommandsField.get(commandMap);
 
             for (String commandName : rewriteSection.getKeys(false)) {
                 String normalizedName = normalizeCommandName(commandName);
@@ -219,6 +222,10 @@ public class PerPlayerProfilesPlugin extends JavaPlugin implements Listener {
         saveOnlinePlayers();
         for (Map.Entry<UUID, AccountData> entry : accounts.entrySet()) {
             storage.saveAccount(entry.getKey(), entry.getValue());
+        }
+        // The wrapped commands are put back, so a new enable wraps the server's own ones again.
+        if (knownCommands != null) {
+            knownCommands.putAll(wrappedProfileCommands);
         }
     }
 
@@ -583,7 +590,11 @@ public class PerPlayerProfilesPlugin extends JavaPlugin implements Listener {
         }
         String rewritten = rewriteProfileCommandTargets(event.getMessage());
         if (!rewritten.equals(event.getMessage())) {
-            event.setMessage(rewritten);
+            // A wrapped command translates its own arguments; translating here too would turn a
+            // real name that is also an active profile name into another player.
+            if (!wrappedProfileCommands.containsKey(rewritten.substring(1).split(" ")[0].toLowerCase())) {
+                event.setMessage(rewritten);
+            }
             logProfileCommand(event.getPlayer(), originalMessage, rewritten, false);
         }
     }

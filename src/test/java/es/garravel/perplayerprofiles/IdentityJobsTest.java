@@ -72,7 +72,7 @@ class IdentityJobsTest extends ServerTestBase {
         }, server.getPluginManager().getPlugin("PerPlayerProfiles"));
         has(run("cmd Alex /msg Knight hi"), "[Steve] Alex -> you: hi", "[Alex] you -> Knight: hi",
             "[console] [PerPlayerProfiles] Alex (Alex) used /msg Knight hi");
-        assertEquals(List.of("/msg Steve hi"), dispatched);
+        assertEquals(List.of("/msg Knight hi"), dispatched);
         has(run("give Knight DIAMOND 1"), "[console] Steve got 1 DIAMOND");
         assertEquals(Material.DIAMOND, player("Steve").getInventory().getItem(0).getType());
     }

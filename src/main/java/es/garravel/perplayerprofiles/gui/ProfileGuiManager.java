@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -49,9 +50,10 @@ public class ProfileGuiManager implements Listener {
 
     private final PerPlayerProfilesPlugin plugin;
     /**
-     * At most one pending input per player; a new prompt replaces the previous one.
+     * At most one pending input per player; a new prompt replaces the previous one. The chat
+     * event takes it off the main thread.
      */
-    private final Map<UUID, PendingInput> pendingInputs = new HashMap<>();
+    private final Map<UUID, PendingInput> pendingInputs = new ConcurrentHashMap<>();
     /**
      * Time-limit edits in progress per player, kept until confirmed or cancelled.
      */

@@ -54,10 +54,12 @@ public class PlayerStateService {
     }
 
     /**
-     * Health is set after potion effects so the clamp sees any max-health change they bring.
-     * Teleport comes after all state changes.
+     * Advancements come first, so the rewards of one completed again are overwritten by the
+     * restored items and experience. Health is set after potion effects so the clamp sees any
+     * max-health change they bring. Teleport comes after all state changes.
      */
     public void apply(Player player, YamlConfiguration yaml) {
+        applyAdvancements(player, yaml.getConfigurationSection("advancements"));
         player.getInventory().setContents(readItemArray(yaml, "inventory.contents", player.getInventory().getSize()));
         player.getInventory().setArmorContents(readItemArray(yaml, "inventory.armor", 4));
         player.getInventory().setExtraContents(readItemArray(yaml, "inventory.extra", player.getInventory().getExtraContents().length));
@@ -88,7 +90,6 @@ public class PlayerStateService {
         }
         applyHealth(player, yaml.getDouble("health", getMaxHealth(player)));
         applyUntypedStatistics(player, yaml.getConfigurationSection("statistics"));
-        applyAdvancements(player, yaml.getConfigurationSection("advancements"));
         Location location = yaml.getLocation("location");
         // A location whose world is not loaded is skipped, and the player stays in place.
         if (location != null && location.getWorld() != null) {
@@ -191,16 +192,20 @@ public class PlayerStateService {
     }
 
     /**
-     * Every awarded criterion is revoked first, so a missing section leaves the player with no
-     * advancement progress.
+     * Awarded criteria that the section does not list are revoked first, so a missing section
+     * leaves the player with no advancement progress. The ones it lists are kept, and are not
+     * completed again.
      */
     private void applyAdvancements(Player player, ConfigurationSection section) {
         Iterator<Advancement> advancements = Bukkit.advancementIterator();
         while (advancements.hasNext()) {
             Advancement advancement = advancements.next();
             AdvancementProgress progress = player.getAdvancementProgress(advancement);
+            List<String> kept = section == null ? List.of() : section.getStringList(advancement.getKey().toString());
             for (String criterion : new ArrayList<>(progress.getAwardedCriteria())) {
-                progress.revokeCriteria(criterion);
+                if (!kept.contains(criterion)) {
+                    progress.revokeCriteria(criterion);
+                }
             }
         }
 
