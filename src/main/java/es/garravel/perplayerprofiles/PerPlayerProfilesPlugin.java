@@ -147,7 +147,7 @@ public class PerPlayerProfilesPlugin extends JavaPlugin implements Listener {
         }
 
         try {
-            java.lang.reflect.Method getCommandMap = Bukkit.getServer().getClass().getMethod("getCommandMap");
+            Method getCommandMap = Bukkit.getServer().getClass().getMethod("getCommandMap");
             Object commandMap = getCommandMap.invoke(Bukkit.getServer());
             Field knownCommandsField = SimpleCommandMap.class.getDeclaredField("knownCommands");
             knownCommandsField.setAccessible(true);
@@ -737,8 +737,8 @@ public class PerPlayerProfilesPlugin extends JavaPlugin implements Listener {
         return String.format(Locale.US, "%.6f", value);
     }
 
-    private void sendProfileList(org.bukkit.command.CommandSender sender) {
-        java.util.List<String> names = new java.util.ArrayList<>();
+    private void sendProfileList(CommandSender sender) {
+        List<String> names = new ArrayList<>();
         for (Player player : Bukkit.getOnlinePlayers()) {
             names.add(listDisplayName(player));
         }
@@ -1147,17 +1147,17 @@ public class PerPlayerProfilesPlugin extends JavaPlugin implements Listener {
         }
 
         @Override
-        public boolean execute(org.bukkit.command.CommandSender sender, String commandLabel, String[] args) {
+        public boolean execute(CommandSender sender, String commandLabel, String[] args) {
             return delegate.execute(sender, commandLabel, rewriteProfileCommandArgs(getName(), args));
         }
 
         @Override
-        public java.util.List<String> tabComplete(org.bukkit.command.CommandSender sender, String alias, String[] args) throws IllegalArgumentException {
+        public List<String> tabComplete(CommandSender sender, String alias, String[] args) throws IllegalArgumentException {
             return addProfileCompletions(getName(), args, delegate.tabComplete(sender, alias, args));
         }
 
         @Override
-        public java.util.List<String> tabComplete(org.bukkit.command.CommandSender sender, String alias, String[] args, org.bukkit.Location location) throws IllegalArgumentException {
+        public List<String> tabComplete(CommandSender sender, String alias, String[] args, Location location) throws IllegalArgumentException {
             return addProfileCompletions(getName(), args, delegate.tabComplete(sender, alias, args, location));
         }
     }
@@ -1168,7 +1168,7 @@ public class PerPlayerProfilesPlugin extends JavaPlugin implements Listener {
         }
 
         @Override
-        public boolean execute(org.bukkit.command.CommandSender sender, String commandLabel, String[] args) {
+        public boolean execute(CommandSender sender, String commandLabel, String[] args) {
             sendProfileList(sender);
             return true;
         }
@@ -1196,7 +1196,7 @@ public class PerPlayerProfilesPlugin extends JavaPlugin implements Listener {
     private boolean hasExternalGuiOpen(Player player) {
         // A top inventory of type CRAFTING is the player's own inventory view, meaning no other
         // GUI is open.
-        return player.getOpenInventory().getTopInventory().getType() != org.bukkit.event.inventory.InventoryType.CRAFTING;
+        return player.getOpenInventory().getTopInventory().getType() != InventoryType.CRAFTING;
     }
 
     private boolean isWaitingForExternalAuth(Player player) {
@@ -1213,7 +1213,7 @@ public class PerPlayerProfilesPlugin extends JavaPlugin implements Listener {
             Field authField = serverPassword.getClass().getDeclaredField("authManager");
             authField.setAccessible(true);
             Object authManager = authField.get(serverPassword);
-            java.lang.reflect.Method isAuthed = authManager.getClass().getMethod("isAuthed", Player.class);
+            Method isAuthed = authManager.getClass().getMethod("isAuthed", Player.class);
             Object result = isAuthed.invoke(authManager, player);
             // Only an explicit false from isAuthed counts as waiting. Any reflection failure
             // counts as not waiting, so the selector opens.
