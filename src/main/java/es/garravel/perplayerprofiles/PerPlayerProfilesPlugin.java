@@ -949,7 +949,7 @@ public class PerPlayerProfilesPlugin extends JavaPlugin implements Listener {
         for (int i = 0; i < value.length() && visible < maxVisibleChars; i++) {
             char current = value.charAt(i);
             result.append(current);
-            if (current == '\u00a7' && i + 1 < value.length()) {
+            if (current == ChatColor.COLOR_CHAR && i + 1 < value.length()) {
                 i++;
                 result.append(value.charAt(i));
             } else {
